@@ -2,6 +2,7 @@ package org.apache.jackrabbit.webdav.simple;
 
 import com.sas.webdav.security.SASPrivilege;
 
+import java.lang.reflect.Proxy;
 import java.security.AccessControlException;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,13 +14,16 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.jackrabbit.commons.session.PrivilegedSession;
+import org.apache.jackrabbit.server.io.PropertyExportContext;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.DavLocatorFactory;
+import org.apache.jackrabbit.webdav.DavResource;
 import org.apache.jackrabbit.webdav.DavResourceFactory;
 import org.apache.jackrabbit.webdav.DavResourceLocator;
 import org.apache.jackrabbit.webdav.DavServletResponse;
 import org.apache.jackrabbit.webdav.DavSession;
 import org.apache.jackrabbit.webdav.jcr.JcrDavSession;
+import org.apache.jackrabbit.webdav.property.DavPropertyName;
 import org.apache.jackrabbit.webdav.property.HrefProperty;
 import org.apache.jackrabbit.webdav.security.AclProperty;
 import org.apache.jackrabbit.webdav.security.AclResource;
@@ -28,6 +32,13 @@ import org.apache.jackrabbit.webdav.security.Privilege;
 import org.apache.jackrabbit.webdav.security.SecurityConstants;
 import org.apache.jackrabbit.webdav.security.SupportedPrivilege;
 import org.apache.jackrabbit.webdav.security.SupportedPrivilegeSetProperty;
+import org.apache.jackrabbit.webdav.security.report.AclPrincipalReport;
+import org.apache.jackrabbit.webdav.security.report.PrincipalMatchReport;
+import org.apache.jackrabbit.webdav.security.report.PrincipalSearchReport;
+import org.apache.jackrabbit.webdav.security.report.SearchablePropertyReport;
+import org.apache.jackrabbit.webdav.version.DeltaVResource;
+import org.apache.jackrabbit.webdav.version.OptionsInfo;
+import org.apache.jackrabbit.webdav.version.OptionsResponse;
 import org.apache.jackrabbit.webdav.version.report.Report;
 import org.apache.jackrabbit.webdav.version.report.ReportInfo;
 import org.apache.jackrabbit.webdav.version.report.ReportType;
@@ -42,7 +53,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AclResourceImpl
         extends DavResourceImpl
-        implements AclResource {
+        implements AclResource, DeltaVResource {
 
     /**
      * The array of supported privileges
@@ -201,10 +212,10 @@ public class AclResourceImpl
     protected void initSupportedReports() {
         // Non-existing resources keep an empty report set, and getReport answers them with 404.
         if (exists()) {
-            supportedReports.addReportType(ReportType.ACL_PRINCIPAL);
-            supportedReports.addReportType(ReportType.PRINCIPAL_MATCH);
-            supportedReports.addReportType(ReportType.PRINCIPAL_SEARCH);
-            supportedReports.addReportType(ReportType.SEARCHABLE_PROPERTY);
+            supportedReports.addReportType(AclPrincipalReport.REPORT_TYPE);
+            supportedReports.addReportType(PrincipalMatchReport.REPORT_TYPE);
+            supportedReports.addReportType(PrincipalSearchReport.REPORT_TYPE);
+            supportedReports.addReportType(SearchablePropertyReport.REPORT_TYPE);
         }
     }
 
@@ -258,5 +269,29 @@ public class AclResourceImpl
         } else {
             throw new DavException(DavServletResponse.SC_UNPROCESSABLE_ENTITY, "Unkown report " + reportInfo.getReportName() + "requested.");
         }
+    }
+
+    /**
+     * Hands out DavResourceImpl's context, with this resource as its DavResource.
+     */
+    protected PropertyExportContext getPropertyExportContext() {
+        final PropertyExportContext context = super.getPropertyExportContext();
+        return (PropertyExportContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {PropertyExportContext.class},
+                (proxy, method, args) -> "getDavResource".equals(method.getName()) ? this : method.invoke(context, args));
+    }
+
+    /**
+     * No OPTIONS body is offered.
+     */
+    public OptionsResponse getOptionResponse(OptionsInfo optionsInfo) {
+        return null;
+    }
+
+    public void addWorkspace(DavResource workspace) throws DavException {
+        throw new DavException(DavServletResponse.SC_FORBIDDEN);
+    }
+
+    public DavResource[] getReferenceResources(DavPropertyName hrefPropertyName) throws DavException {
+        throw new DavException(DavServletResponse.SC_FORBIDDEN);
     }
 }
