@@ -34,12 +34,12 @@ public class AclMethodAndReportsTest extends WebappTestBase {
     @Test
     public void aclIsAppliedByAdminOnly() throws Exception {
         assertEquals(200, send("admin", "ACL", "/shared/", acl("alice", "read")).status);
-        String acl = propfind("admin", "/shared/", "<D:acl/>");
+        String acl = propfind("admin", "/shared/", "<D:acl/>").body;
         assertTrue(acl.contains("<D:principal><D:href>/repository/default/principals/alice/</D:href></D:principal>"
                 + "<D:grant><D:privilege><D:read/></D:privilege></D:grant>"));
 
         assertEquals(500, send("reader", "ACL", "/shared/", acl("bob", "write")).status);
-        assertEquals(acl, propfind("admin", "/shared/", "<D:acl/>"));
+        assertEquals(acl, propfind("admin", "/shared/", "<D:acl/>").body);
 
         assertEquals(400, send("admin", "ACL", "/shared/", null).status);
     }

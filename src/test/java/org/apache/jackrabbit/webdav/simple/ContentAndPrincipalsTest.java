@@ -29,7 +29,7 @@ public class ContentAndPrincipalsTest extends WebappTestBase {
         assertEquals("hello dav", send("admin", "GET", "/docs/a.txt", null).body);
         assertEquals(207, send("admin", "PROPPATCH", "/docs/a.txt", "<D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:z\">"
                 + "<D:set><D:prop><Z:color>blue</Z:color></D:prop></D:set></D:propertyupdate>").status);
-        assertTrue(propfind("admin", "/docs/a.txt", "<Z:color xmlns:Z=\"urn:z\"/>").contains(">blue</Z:color>"));
+        assertTrue(propfind("admin", "/docs/a.txt", "<Z:color xmlns:Z=\"urn:z\"/>").body.contains(">blue</Z:color>"));
         assertTrue(send("admin", "GET", "/docs/", null).body.contains("/docs/a.txt\">a.txt</a>"));
 
         assertEquals(409, send("admin", "MKCOL", "/missing/child/", null).status);
@@ -61,14 +61,14 @@ public class ContentAndPrincipalsTest extends WebappTestBase {
     public void aclPropertiesNeedThePrincipalsCollection() throws Exception {
         String asked = "<D:principal-collection-set/><D:supported-privilege-set/><D:current-user-privilege-set/>";
         send("admin", "DELETE", "/principals/", null);
-        Reply missing = send("admin", "PROPFIND", "/", "<D:propfind xmlns:D=\"DAV:\"><D:prop>" + asked + "</D:prop></D:propfind>", "Depth", "0");
+        Reply missing = propfind("admin", "/", asked);
         assertEquals(207, missing.status);
         assertFalse(missing.body.contains("200 OK"));
 
         send("admin", "MKCOL", "/principals/", null);
         send("admin", "MKCOL", "/principals/alice/", null);
         send("admin", "MKCOL", "/principals/bob/", null);
-        String admin = propfind("admin", "/", asked);
+        String admin = propfind("admin", "/", asked).body;
         assertTrue(admin.contains("<D:principal-collection-set><D:href>" + root + "/principals/alice/</D:href><D:href>"
                 + root + "/principals/bob/</D:href></D:principal-collection-set>"));
         assertEquals(8, admin.split("<D:supported-privilege>").length - 1);
@@ -76,7 +76,7 @@ public class ContentAndPrincipalsTest extends WebappTestBase {
         assertTrue(privileges.contains("<D:read/>") && privileges.contains("<D:write/>") && privileges.contains(":delete") && privileges.contains(":admin"));
 
         createUser("reader");
-        String reader = propfind("reader", "/", "<D:current-user-privilege-set/>");
+        String reader = propfind("reader", "/", "<D:current-user-privilege-set/>").body;
         assertTrue(reader.contains("<D:current-user-privilege-set><D:privilege><D:read/></D:privilege></D:current-user-privilege-set>"));
     }
 }

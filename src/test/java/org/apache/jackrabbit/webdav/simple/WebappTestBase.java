@@ -87,8 +87,8 @@ public abstract class WebappTestBase {
         }
     }
 
-    static String propfind(String user, String path, String props) throws Exception {
-        return send(user, "PROPFIND", path, "<D:propfind xmlns:D=\"DAV:\"><D:prop>" + props + "</D:prop></D:propfind>", "Depth", "0").body;
+    static Reply propfind(String user, String path, String props) throws Exception {
+        return send(user, "PROPFIND", path, "<D:propfind xmlns:D=\"DAV:\"><D:prop>" + props + "</D:prop></D:propfind>", "Depth", "0");
     }
 
     static Session login() throws Exception {
