@@ -15,8 +15,10 @@ import javax.jcr.Session;
 
 import org.apache.jackrabbit.commons.session.PrivilegedSession;
 import org.apache.jackrabbit.server.io.PropertyExportContext;
+import org.apache.jackrabbit.webdav.DavCompliance;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.DavLocatorFactory;
+import org.apache.jackrabbit.webdav.DavMethods;
 import org.apache.jackrabbit.webdav.DavResource;
 import org.apache.jackrabbit.webdav.DavResourceFactory;
 import org.apache.jackrabbit.webdav.DavResourceLocator;
@@ -107,7 +109,7 @@ public class AclResourceImpl
      */
     public String getComplianceClass() {
         // For example, "1,2" from the superclass becomes "1,2,access-control".
-        return super.getComplianceClass() + "," + "access-control";
+        return super.getComplianceClass() + "," + DavCompliance.ACCESS_CONTROL;
     }
 
     /**
@@ -118,8 +120,8 @@ public class AclResourceImpl
     public String getSupportedMethods() {
         // Appends ", ACL, REPORT" to the superclass list.
         StringBuffer sb = new StringBuffer(super.getSupportedMethods());
-        sb.append(", ").append("ACL");
-        sb.append(", ").append("REPORT");
+        sb.append(", ").append(DavMethods.METHOD_ACL);
+        sb.append(", ").append(DavMethods.METHOD_REPORT);
         return sb.toString();
     }
 
