@@ -147,7 +147,7 @@ public class AclResourceImpl
 
                 NodeIterator nodeIter = pRoot.getNodes();
                 DavLocatorFactory locatorFactory = getLocator().getFactory();
-                List list = new ArrayList();
+                List<String> list = new ArrayList<>();
                 while (nodeIter.hasNext()) {
                     // The path is "/" + workspace name + node path. For example, workspace
                     // "default" and node "/principals/p1" give "/default/principals/p1", which is
@@ -157,13 +157,13 @@ public class AclResourceImpl
                     // Passing true builds each href as a collection href.
                     list.add(l.getHref(true));
                 }
-                HrefProperty pcsProp = new HrefProperty(SecurityConstants.PRINCIPAL_COLLECTION_SET, (String[]) list.toArray(new String[0]), true);
+                HrefProperty pcsProp = new HrefProperty(SecurityConstants.PRINCIPAL_COLLECTION_SET, list.toArray(new String[0]), true);
                 properties.add(pcsProp);
 
                 properties.add(new SupportedPrivilegeSetProperty(SUPPORTED_PRIVILEGES));
 
                 Session session = n.getSession();
-                List curprivs = new ArrayList();
+                List<Privilege> curprivs = new ArrayList<>();
 
                 // map each privilege to a JCR action and keep those the session is granted
                 try {
@@ -197,7 +197,7 @@ public class AclResourceImpl
                 // When nothing is granted, the property is left out entirely instead of being sent
                 // as an empty set.
                 if (curprivs.size() > 0) {
-                    properties.add(new CurrentUserPrivilegeSetProperty((Privilege[]) curprivs.toArray(new Privilege[0])));
+                    properties.add(new CurrentUserPrivilegeSetProperty(curprivs.toArray(new Privilege[0])));
                 }
 
             } catch (RepositoryException e) {
@@ -266,8 +266,7 @@ public class AclResourceImpl
         }
         if (supportedReports.isSupportedReport(reportInfo)) {
             // A DavException from createReport propagates to the caller unchanged.
-            Report report = ReportType.getType(reportInfo).createReport(this, reportInfo);
-            return report;
+            return ReportType.getType(reportInfo).createReport(this, reportInfo);
         } else {
             throw new DavException(DavServletResponse.SC_UNPROCESSABLE_ENTITY, "Unkown report " + reportInfo.getReportName() + "requested.");
         }
