@@ -1,7 +1,6 @@
 package org.apache.jackrabbit.webdav.simple;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
